@@ -93,6 +93,9 @@ public class ArrayUtil {
 	 * @return New array.
 	 */
 	public static <T, O> T fit(T original, O filler, int newLength, boolean addToStart) {
+		if (!original.getClass().isArray())
+			throw new IllegalArgumentException("Invalid original type! Need an array!");
+
 		boolean prim = false;
 		Class<?> fillerClass = filler.getClass();
 		// For a primitive array, the boxed filler's class is mapped to its primitive class. If
@@ -111,9 +114,6 @@ public class ArrayUtil {
 			} catch (Exception e) {
 			}
 		}
-
-		if (!original.getClass().isArray())
-			throw new IllegalArgumentException("Invalid original type! Need an array!");
 
 		// Classes are compared by type name, so the filler must match the component type exactly.
 		if (!original.getClass().getComponentType().getTypeName().equals(fillerClass.getTypeName()))
