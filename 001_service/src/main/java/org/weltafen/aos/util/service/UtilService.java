@@ -363,7 +363,7 @@ public class UtilService {
 		while (!shutdown) {
 			// Read packet
 			byte[] buffer = new byte[2147483647 / 10];
-			// A new buffer is allocated on each pass, so bytes past the packet length are zero.
+			// Processors get a copy of the received bytes alone, so a length past them is refused.
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			service.receive(packet);
 
@@ -382,8 +382,9 @@ public class UtilService {
 			}
 
 			// Processors
+			byte[] data = Arrays.copyOf(packet.getData(), packetlength);
 			for (PacketProcessor processor : this.processors)
-				if (processor.checkAndRun(packet.getData(), service, packet.getAddress(), packet.getPort(), this))
+				if (processor.checkAndRun(data, service, packet.getAddress(), packet.getPort(), this))
 					break;
 		}
 		lognorm("Service has been shut down.");
@@ -427,7 +428,6 @@ public class UtilService {
 			for (String _class : jars.values()) {
 				try {
 					registerModule(_class, loader);
-					loader.close();
 				} catch (ClassNotFoundException | InstantiationException | IllegalAccessException
 						| IllegalArgumentException | InvocationTargetException | NoSuchMethodException
 						| SecurityException e) {
@@ -446,7 +446,7 @@ public class UtilService {
 				module.start(this);
 
 				try {
-					Field f = module.getClass().getField("initialized");
+					Field f = ServiceModule.class.getDeclaredField("initialized");
 					f.setAccessible(true);
 					f.set(module, true);
 					f.setAccessible(false);
