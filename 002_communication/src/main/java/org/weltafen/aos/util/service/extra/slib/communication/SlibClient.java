@@ -27,7 +27,10 @@ public class SlibClient {
 
 	private boolean cleanExit = false;
 
-	protected Thread packetProcessorThread = new Thread(new Runnable() {
+	protected Thread packetProcessorThread;
+
+	// A thread runs once, so connect() makes a new one for this loop each time
+	private Runnable packetProcessorLoop = new Runnable() {
 		@Override
 		public void run() {
 			cleanExit = false;
@@ -39,8 +42,9 @@ public class SlibClient {
 					if (connected) {
 						int packetlength = packet.getLength();
 						if (packetlength >= 284) {
+							byte[] data = Arrays.copyOf(packet.getData(), packetlength);
 							for (ClientPacketProcessor processor : processors) {
-								if (processor.checkAndRun(packet.getData(), client, packet.getAddress(),
+								if (processor.checkAndRun(data, client, packet.getAddress(),
 										packet.getPort(), SlibClient.this))
 									break;
 							}
@@ -62,7 +66,7 @@ public class SlibClient {
 			}
 			cleanExit = true;
 		}
-	}, "SlibClient Processor Thread");
+	};
 
 	protected ArrayList<ClientPacketProcessor> processors = new ArrayList<ClientPacketProcessor>();
 	protected ArrayList<Runnable> disconnectedEvents = new ArrayList<Runnable>();
@@ -239,6 +243,7 @@ public class SlibClient {
 
 			// Connect
 			connected = true;
+			packetProcessorThread = new Thread(packetProcessorLoop, "SlibClient Processor Thread");
 			packetProcessorThread.start();
 
 			// Dispatch events

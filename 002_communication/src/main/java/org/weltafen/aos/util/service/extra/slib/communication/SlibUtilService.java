@@ -171,6 +171,7 @@ public class SlibUtilService extends UtilService {
 
 	@Override
 	public void run() throws IOException {
+		SlibPacket.fromServer = true;
 		super.run();
 	}
 

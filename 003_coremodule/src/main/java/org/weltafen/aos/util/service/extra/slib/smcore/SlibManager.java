@@ -55,9 +55,8 @@ public class SlibManager {
 		service.loadJarModules();
 		late.forEach(t -> t.startMethod(service));
 
-		// Headless, so that kill() can stop it
+		// Runs on the service thread, which keeps the program running, so that kill() can stop it
 		service.headless();
-		service.waitstop();
 	}
 
 	static ArrayList<SlibCoremodule> findCoremodules() {
