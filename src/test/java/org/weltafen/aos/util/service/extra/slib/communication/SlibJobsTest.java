@@ -121,6 +121,7 @@ class SlibJobsTest {
 		assertFalse(client.hasConnection());
 		assertTrue(events.contains("client disconnected"));
 		await(() -> events.contains("service disconnected " + address));
+		assertEquals(1, Collections.frequency(events, "service disconnected " + address));
 		assertNull(service.getClient(address));
 
 		client.connect();
@@ -169,10 +170,16 @@ class SlibJobsTest {
 		echo(client, "after");
 		await(() -> events.contains("post after"));
 
+		List<String> dropped = Collections.synchronizedList(new ArrayList<String>());
+		onService.addDisconnectionHandler(() -> dropped.add("handler"));
+		service.disconnectedEvents.add(t -> dropped.add(t == onService ? "event" : "other"));
 		service.disconnectClient(onService);
 		await(() -> events.contains("client disconnected"));
 		assertNull(service.getClient(client.getAOSAddress()));
 		assertFalse(client.hasConnection());
+		// The client's late "disconnected" packet must not disconnect it again after the 2 s timeout
+		Thread.sleep(2500);
+		assertEquals(List.of("handler", "event"), dropped);
 	}
 
 	@Test

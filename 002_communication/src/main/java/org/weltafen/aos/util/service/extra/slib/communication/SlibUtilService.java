@@ -103,15 +103,15 @@ public class SlibUtilService extends UtilService {
 			SlibClient serviceClient = clients.stream().filter(t -> t.address.equals(client.address)
 					&& t.port == client.port).findFirst().get();
 
+			// Remove client first, so its reply "disconnected" packet finds no client
+			clients.remove(serviceClient);
+
 			// Send disconnect packet
 			try {
 				serviceClient.sendPacketAwaitResponse(new SlibPacket("client-disconnect", new byte[0]),
 						"client-disconnect", 2);
 			} catch (Exception e) {
 			}
-
-			// Remove client
-			clients.remove(serviceClient);
 
 			// Dispatch events
 			dispatchDisconnectedEvent(client);
