@@ -164,7 +164,7 @@ class SlibJobsTest {
 
 		service.broadcast(new SlibPacket("news", "today".getBytes()));
 		await(() -> events.contains("news today"));
-		assertTrue(onService.hasConnection());
+		await(onService::hasConnection);
 
 		service.registerPostProcessor((packet, from) -> events.add("post " + new String(packet.getContent())));
 		echo(client, "after");
