@@ -213,6 +213,68 @@ class SlibJobsTest {
 	}
 
 	@Test
+	void job13_registryScansTheModuleLoaderSkipsAProcessorSubclassAndLogsAFailedRetriever() throws Exception {
+		Path src = Files.createDirectories(dir.resolve("src/jobthirteen")), classes = dir.resolve("classes");
+		Files.writeString(src.resolve("Loaded.java"), "package jobthirteen; public class Loaded extends"
+				+ " org.weltafen.aos.util.service.ServiceModule implements org.weltafen.aos.util.service.extra.slib"
+				+ ".smcore.SlibModule { String id; public Loaded(String id) { this.id = id; } public String id() {"
+				+ " return id; } public void start(org.weltafen.aos.util.service.UtilService s) { } }");
+		Files.writeString(src.resolve("LoadedProcessor.java"), "package jobthirteen; import org.weltafen.aos.util"
+				+ ".service.extra.slib.communication.*; public class LoadedProcessor extends org.weltafen.aos.util"
+				+ ".service.extra.slib.processors.ServicePacketProcessor<Loaded> { public String processorID() {"
+				+ " return \"loaded\"; } public String packetID() { return \"loaded\"; } public boolean autoRegister()"
+				+ " { return true; } public void processPacket(byte[] k, SlibPacket p, SlibClient c, SlibUtilService"
+				+ " s, Loaded m) { } }");
+		Files.writeString(src.resolve("LoadedCopy.java"),
+				"package jobthirteen; public class LoadedCopy extends LoadedProcessor { }");
+		assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
+				System.getProperty("java.class.path"), "-d", classes.toString(), src.resolve("Loaded.java").toString(),
+				src.resolve("LoadedProcessor.java").toString(), src.resolve("LoadedCopy.java").toString()));
+		// A module loader of a host program, not a URLClassLoader, whose classes only it can find
+		ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				try {
+					byte[] code = Files.readAllBytes(classes.resolve(name.replace('.', '/') + ".class"));
+					return defineClass(name, code, 0, code.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name);
+				}
+			}
+
+			protected java.util.Enumeration<java.net.URL> findResources(String name) throws IOException {
+				Path path = classes.resolve(name);
+				return Collections.enumeration(Files.exists(path) ? List.of(path.toUri().toURL()) : List.of());
+			}
+		};
+		var scanned = (ServiceModule & SlibModule) loader.loadClass("jobthirteen.Loaded")
+				.getConstructor(String.class).newInstance("loaded");
+		var listed = (ServiceModule & SlibModule) scanned.getClass().getConstructor(String.class)
+				.newInstance("loaded-listed");
+		ClassLoader systemLoader = SlibManager.classLoader;
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+		try {
+			SlibManager.classLoader = loader;
+			ProcessorRegistry.registerProcessorsForModule(scanned);
+			ProcessorRegistry.setClassRetriever(() -> new Class[] { loader.loadClass("jobthirteen.LoadedCopy"),
+					loader.loadClass("jobthirteen.LoadedProcessor") });
+			ProcessorRegistry.registerProcessorsForModule(listed);
+			ProcessorRegistry.setClassRetriever(() -> {
+				throw new IOException("no classes");
+			});
+			System.setErr(new java.io.PrintStream(errors, true));
+			ProcessorRegistry.registerProcessorsForModule(new IdModule("unlisted"));
+		} finally {
+			System.setErr(err);
+			ProcessorRegistry.setClassRetriever(null);
+			SlibManager.classLoader = systemLoader;
+		}
+		assertEquals(1, ProcessorRegistry.getProcessors(scanned).length);
+		assertEquals(1, ProcessorRegistry.getProcessors(listed).length);
+		assertTrue(errors.toString().contains("Failed to register processors, error: java.io.IOException: no classes"));
+	}
+
+	@Test
 	void job14_coremodulesStartBeforeOrAfterTheJarModules() {
 		List<String> events = SlibEarlyCoremodule.EVENTS;
 		int init = events.indexOf("early init"), early = events.indexOf("early start"),

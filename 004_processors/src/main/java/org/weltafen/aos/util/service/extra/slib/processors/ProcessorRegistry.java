@@ -61,8 +61,9 @@ public class ProcessorRegistry {
 				// its type argument are picked. The argument's type name is compared with the
 				// canonical name, so a processor declared for a supertype of the module does not
 				// match.
-				if (((ParameterizedType) proc.getGenericSuperclass()).getActualTypeArguments()[0].getTypeName()
-						.equals(module.getClass().getCanonicalName())) {
+				if (proc.getGenericSuperclass() instanceof ParameterizedType
+						&& ((ParameterizedType) proc.getGenericSuperclass()).getActualTypeArguments()[0].getTypeName()
+								.equals(module.getClass().getCanonicalName())) {
 
 					try {
 						// Each processor class needs a public no-argument constructor. Without one
@@ -89,6 +90,8 @@ public class ProcessorRegistry {
 				}
 			}
 		} catch (Exception e) {
+			SlibLogger.error("Failed to register processors, error: " + e.getClass().getTypeName() + ": "
+					+ e.getMessage(), "SLIB");
 		}
 	}
 
@@ -177,7 +180,7 @@ public class ProcessorRegistry {
 			}
 			for (Package p : SlibManager.classLoader.getDefinedPackages()) {
 				String rname = p.getName().replace(".", "/");
-				Enumeration<URL> roots = cl.getResources(rname);
+				Enumeration<URL> roots = SlibManager.classLoader.getResources(rname);
 				for (URL i : Collections.list(roots)) {
 					conf.addUrls(i);
 				}
