@@ -28,6 +28,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -57,7 +58,7 @@ public class UtilService {
 	}
 
 	private long pid = -1;
-	private boolean offline = true;
+	private volatile boolean offline = true;
 
 	private SecureRandom random = new SecureRandom();
 	private ArrayList<SystemLogHandler> handlers = new ArrayList<SystemLogHandler>();
@@ -303,21 +304,22 @@ public class UtilService {
 			// Arrays.copyOf pads a file shorter than 8 bytes with zeros.
 			prevpid = ByteBuffer
 					.wrap(Arrays.copyOf(Files.readAllBytes(Path.of(serverInfoPath)), Long.BYTES)).getLong();
+			VirtualMachine vm = null;
 			try {
 				// Exits if the stored PID is this process, or a live process of the same user that
-				// reports the marker property. If attaching fails the old file is treated as
-				// stale.
+				// reports the marker property. If attaching fails, or the process or its user can't
+				// be read, the old file is treated as stale.
 				if (prevpid.equals(pid) || (!ProcessHandle.of(prevpid).isEmpty()
 						&& ProcessHandle.of(prevpid).get().info().user().get()
 								.equals(System.getProperty("user.name"))
-						&& VirtualMachine.attach(Long.toString(prevpid)).getSystemProperties()
-								.getProperty("isAosUtilService") != null
-						&& VirtualMachine.attach(Long.toString(prevpid)).getSystemProperties()
-								.getProperty("isAosUtilService").equals("true"))) {
+						&& "true".equals((vm = VirtualMachine.attach(Long.toString(prevpid))).getSystemProperties()
+								.getProperty("isAosUtilService")))) {
 					logerror("Service already running for current user.");
 					System.exit(1);
 				}
-			} catch (IOException | AttachNotSupportedException e) {
+				if (vm != null)
+					vm.detach();
+			} catch (IOException | AttachNotSupportedException | NoSuchElementException e) {
 			}
 			// The file is removed here whenever it was not left by a running service; generateKey
 			// then writes a new one.
@@ -392,7 +394,7 @@ public class UtilService {
 		offline = true;
 	}
 
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 
 	static UtilService ser = null;
 	ArrayList<ServiceModule> modules = new ArrayList<ServiceModule>();

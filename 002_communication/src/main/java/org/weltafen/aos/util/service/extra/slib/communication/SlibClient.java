@@ -25,7 +25,7 @@ import org.weltafen.aos.util.service.extra.slib.util.ArrayUtil;
 
 public class SlibClient {
 
-	private boolean cleanExit = false;
+	private volatile boolean cleanExit = false;
 
 	protected Thread packetProcessorThread;
 
@@ -114,7 +114,7 @@ public class SlibClient {
 	long pid = -1;
 	InetAddress address;
 	int port;
-	boolean connected = false;
+	volatile boolean connected = false;
 
 	boolean serverside;
 	DatagramSocket client;
@@ -227,7 +227,12 @@ public class SlibClient {
 				client = new DatagramSocket();
 
 			// Ping the service, then send connection packet
-			sendPacketAwaitResponse(new SlibPacket("ping", new byte[0]), "pong");
+			try {
+				sendPacketAwaitResponse(new SlibPacket("ping", new byte[0]), "pong");
+			} catch (IOException e) {
+				client.close();
+				throw e;
+			}
 			try {
 				sendPacket(new SlibPacket("slib-clientmanager", "connected", new byte[0]));
 			} catch (IOException e) {
@@ -364,8 +369,7 @@ public class SlibClient {
 				// Read content
 				byte[] content = Arrays.copyOfRange(result, 284, 284 + length);
 
-				// Fill packet
-				responsePacket.id = new BigInteger(type);
+				// Fill packet, the id last: the caller returns the packet once it is set
 				responsePacket.content = content;
 				responsePacket.received = true;
 				responsePacket.replyaddress = address;
@@ -373,6 +377,7 @@ public class SlibClient {
 				responsePacket.internalservice = client;
 				responsePacket.key = key;
 				responsePacket.pid = pid;
+				responsePacket.id = new BigInteger(type);
 			} catch (Exception | ThreadDeath e) {
 			}
 		});
@@ -408,6 +413,7 @@ public class SlibClient {
 		}
 
 		if (responsePacket.id == null) {
+			client.close();
 			throw new IOException("Receive timeout");
 		} else {
 			// Disconnect

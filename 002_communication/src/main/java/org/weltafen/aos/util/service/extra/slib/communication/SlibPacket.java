@@ -21,7 +21,7 @@ public class SlibPacket {
 	byte[] key;
 	long pid;
 
-	BigInteger id = null;
+	volatile BigInteger id = null;
 	byte[] content;
 
 	String logch = "";

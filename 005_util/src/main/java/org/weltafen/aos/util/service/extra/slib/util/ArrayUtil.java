@@ -266,11 +266,11 @@ public class ArrayUtil {
 		for (Object o : values) {
 			// The first pass validates every value and sums the length before anything is
 			// allocated, so an invalid value throws with nothing copied. Arrays such as int[] fail
-			// here, since a primitive type is never assignable from a wrapper class.
-			if (o.getClass().isArray() && o.getClass().getComponentType().isAssignableFrom(base.getClass())) {
+			// here, since a wrapper class is never assignable from a primitive type.
+			if (o.getClass().isArray() && base.getClass().isAssignableFrom(o.getClass().getComponentType())) {
 				T[] array = (T[]) o;
 				length += array.length;
-			} else if (o.getClass().isAssignableFrom(base.getClass())) {
+			} else if (base.getClass().isAssignableFrom(o.getClass())) {
 				length++;
 			} else {
 				throw new IllegalArgumentException("Invalid value detected, the value differs from base type.");
@@ -281,13 +281,13 @@ public class ArrayUtil {
 		int i = 1;
 		// The second pass repeats the same tests, so elements keep the argument order.
 		for (Object o : values) {
-			if (o.getClass().isArray() && o.getClass().getComponentType().isAssignableFrom(base.getClass())) {
+			if (o.getClass().isArray() && base.getClass().isAssignableFrom(o.getClass().getComponentType())) {
 				T[] array = (T[]) o;
 				for (T o2 : array) {
 					newArray[i] = o2;
 					i++;
 				}
-			} else if (o.getClass().isAssignableFrom(base.getClass())) {
+			} else if (base.getClass().isAssignableFrom(o.getClass())) {
 				newArray[i] = (T) o;
 				i++;
 			}
