@@ -30,7 +30,7 @@ public class PingProcessor extends PacketProcessor {
 			// and key, then echoes the content.
 			byte[] buffer = ByteBuffer.allocate(284 + content.length)
 					.put(
-							(byte[]) org.weltafen.aos.util.service.extra.slib.util.ArrayUtil
+							org.weltafen.aos.util.service.extra.slib.util.ArrayUtil
 									.fit(new BigInteger("128272619").toByteArray(), (byte) 0, 16, true))
 					.putLong(server.getPid()).put(server.getKey()).putInt(content.length).put(content).array();
 			DatagramPacket response = new DatagramPacket(buffer, buffer.length, address, port);

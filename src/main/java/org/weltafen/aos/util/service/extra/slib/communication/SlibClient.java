@@ -220,7 +220,7 @@ public class SlibClient {
 		if (!connected) {
 			if (!normalServer) {
 				client = new MulticastSocket(null);
-				((MulticastSocket) client).setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
+				client.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
 				((MulticastSocket) client)
 						.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
 			} else
@@ -325,7 +325,7 @@ public class SlibClient {
 		DatagramSocket client;
 		if (!normalServer) {
 			client = new MulticastSocket(null);
-			((MulticastSocket) client).setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
+			client.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
 			((MulticastSocket) client)
 					.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
 		} else
@@ -333,7 +333,7 @@ public class SlibClient {
 
 		// Set timeout and build expected response id
 		client.setSoTimeout(timeout == -1 ? 0 : timeout * 1000);
-		byte[] idArray = (byte[]) ArrayUtil.fit(responseID.toByteArray(), (byte) 0, 16, true);
+		byte[] idArray = ArrayUtil.fit(responseID.toByteArray(), (byte) 0, 16, true);
 
 		// Send packet
 		sendPacket(packet, client);

@@ -8,7 +8,7 @@ public class SlibPBufBuilder {
 
 	public static byte[] buildBuffer(byte[] key, long pid, byte[] id, byte[] content) {
 		return ByteBuffer.allocate(284 + content.length)
-				.put((byte[]) ArrayUtil.fit(id, (byte) 0, 16, true)).putLong(pid).put(key)
+				.put(ArrayUtil.fit(id, (byte) 0, 16, true)).putLong(pid).put(key)
 				.putInt(content.length).put(content).array();
 	}
 

@@ -76,7 +76,7 @@ public class SlibPacket {
 
 	public SlibPacket(BigInteger moduleId, BigInteger packetId, byte[] content) {
 		this(moduleId, ByteBuffer.allocate(20 + content.length)
-				.put((byte[]) ArrayUtil.fit(packetId.toByteArray(), (byte) 0, 16, true))
+				.put(ArrayUtil.fit(packetId.toByteArray(), (byte) 0, 16, true))
 				.putInt(content.length).put(content).array());
 	}
 

@@ -144,7 +144,7 @@ public class SlibUtilService extends UtilService {
 		client.normalServer = this.normalServer;
 
 		while (true) {
-			Character[] chars = (Character[]) ArrayUtil.buildArray((char) '0', ArrayUtil.rangingNumeric('1', '9', true, true),
+			Character[] chars = ArrayUtil.buildArray('0', ArrayUtil.rangingNumeric('1', '9', true, true),
 					ArrayUtil.rangingNumeric('a', 'z', true, true));
 			String txt = "";
 			int frag = 6;

@@ -183,7 +183,7 @@ public class ArrayUtil {
 
 		// The span is computed in long so that a wide Long range is rejected before the int length
 		// is formed.
-		if (((long) end.longValue()) - ((long) start.longValue()) > Integer.MAX_VALUE)
+		if (end.longValue() - start.longValue() > Integer.MAX_VALUE)
 			throw new IndexOutOfBoundsException("Ranging too high for arrays!");
 
 		// Length is end - start - (offsetstart - offsetend). Example: 2 to 5 with the defaults

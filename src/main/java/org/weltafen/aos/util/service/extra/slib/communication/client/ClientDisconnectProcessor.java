@@ -31,7 +31,7 @@ public class ClientDisconnectProcessor extends ClientPacketProcessor {
 		// Buid packet
 		byte[] buffer = ByteBuffer.allocate(284 + content.length)
 				.put(
-						(byte[]) ArrayUtil.fit(
+						ArrayUtil.fit(
 								new BigInteger(
 										"11524211726320216213115272626171532")
 										.toByteArray(),

@@ -20,7 +20,7 @@ public abstract class ClientPacketProcessor {
 	public abstract BigInteger getPacketId();
 
 	public byte[] getId() {
-		return (byte[]) ArrayUtil.fit(getPacketId().toByteArray(), (byte) 0, 16, true);
+		return ArrayUtil.fit(getPacketId().toByteArray(), (byte) 0, 16, true);
 	}
 
 	public boolean checkAndRun(byte[] packet, DatagramSocket service, InetAddress address, int port,

@@ -34,7 +34,7 @@ public class ClientPingProcessor extends ClientPacketProcessor {
 			// Buid packet
 			byte[] buffer = ByteBuffer.allocate(284 + content.length)
 					.put(
-							(byte[]) ArrayUtil.fit(
+							ArrayUtil.fit(
 									new BigInteger(
 											"128272619")
 											.toByteArray(),
