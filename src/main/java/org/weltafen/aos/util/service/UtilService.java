@@ -364,7 +364,7 @@ public class UtilService {
 		offline = false;
 		while (!shutdown) {
 			// Read packet
-			byte[] buffer = new byte[2147483647 / 10];
+			byte[] buffer = new byte[Integer.MAX_VALUE / 10];
 			// Processors get a copy of the received bytes alone, so a length past them is refused.
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			service.receive(packet);

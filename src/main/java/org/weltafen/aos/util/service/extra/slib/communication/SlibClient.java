@@ -36,7 +36,7 @@ public class SlibClient {
 			cleanExit = false;
 			while (connected) {
 				try {
-					byte[] buffer = new byte[214748364];
+					byte[] buffer = new byte[Integer.MAX_VALUE / 10];
 					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 					client.receive(packet);
 					if (connected) {
@@ -351,7 +351,7 @@ public class SlibClient {
 				int length;
 				int receivedLength;
 				do {
-					result = new byte[214748364];
+					result = new byte[Integer.MAX_VALUE / 10];
 					DatagramPacket response = new DatagramPacket(result, result.length);
 					client.receive(response);
 
