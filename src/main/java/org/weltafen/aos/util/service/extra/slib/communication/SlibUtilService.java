@@ -90,9 +90,7 @@ public class SlibUtilService extends UtilService {
 
 	public SlibClient getClient(InetAddress address, int port) {
 		if (clients.stream().anyMatch(t -> t.address.equals(address) && t.port == port)) {
-			SlibClient serviceClient = clients.stream().filter(t -> t.address.equals(address) && t.port == port)
-					.findFirst().get();
-			return serviceClient;
+			return clients.stream().filter(t -> t.address.equals(address) && t.port == port).findFirst().get();
 		} else {
 			return null;
 		}
@@ -193,9 +191,7 @@ public class SlibUtilService extends UtilService {
 
 	public SlibClient getClient(String clientId) {
 		if (clients.stream().anyMatch(t -> t.getAOSAddress().equals(clientId))) {
-			SlibClient serviceClient = clients.stream().filter(t -> t.getAOSAddress().equals(clientId)).findFirst()
-					.get();
-			return serviceClient;
+			return clients.stream().filter(t -> t.getAOSAddress().equals(clientId)).findFirst().get();
 		} else {
 			return null;
 		}
