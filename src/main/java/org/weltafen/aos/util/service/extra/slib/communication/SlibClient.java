@@ -385,7 +385,7 @@ public class SlibClient {
 
 		// Ticker
 		int time = timeout;
-		int mili = 0;
+		int millis = 0;
 		while (responsePacket.id == null) {
 			if (time == 0) {
 
@@ -398,11 +398,11 @@ public class SlibClient {
 				// End loop
 				break;
 			}
-			if (mili == 0) {
+			if (millis == 0) {
 				time -= 1;
-				mili = 1000;
+				millis = 1000;
 			} else
-				mili -= 1;
+				millis -= 1;
 
 			// Sleep 1 milisecond
 			try {

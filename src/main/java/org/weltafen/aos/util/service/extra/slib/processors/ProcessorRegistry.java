@@ -174,15 +174,15 @@ public class ProcessorRegistry {
 				// getResources then yields one URL per root that holds that path.
 				String rname = p.getName().replace(".", "/");
 				Enumeration<URL> roots = cl.getResources(rname);
-				for (URL i : Collections.list(roots)) {
-					conf.addUrls(i);
+				for (URL root : Collections.list(roots)) {
+					conf.addUrls(root);
 				}
 			}
 			for (Package p : SlibManager.classLoader.getDefinedPackages()) {
 				String rname = p.getName().replace(".", "/");
 				Enumeration<URL> roots = SlibManager.classLoader.getResources(rname);
-				for (URL i : Collections.list(roots)) {
-					conf.addUrls(i);
+				for (URL root : Collections.list(roots)) {
+					conf.addUrls(root);
 				}
 			}
 			Reflections reflections = new Reflections(conf);

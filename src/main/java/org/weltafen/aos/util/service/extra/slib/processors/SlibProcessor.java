@@ -34,7 +34,7 @@ class SlibProcessor<T extends ServiceModule & SlibModule> extends PacketProcesso
 	/**
 	 * The processor's display name
 	 */
-	String dsp = "";
+	String displayName = "";
 
 	/**
 	 * The module instance
@@ -55,8 +55,8 @@ class SlibProcessor<T extends ServiceModule & SlibModule> extends PacketProcesso
 		this.service = service;
 		// The first letter is upper-cased, e.g. module id "chat" gives "Chat SLib Processor". The
 		// suffix means the string is never empty.
-		dsp = module.id() + " SLib Processor";
-		dsp = dsp.substring(0, 1).toUpperCase() + dsp.substring(1);
+		displayName = module.id() + " SLib Processor";
+		displayName = displayName.substring(0, 1).toUpperCase() + displayName.substring(1);
 
 		this.module = module;
 		
@@ -73,9 +73,9 @@ class SlibProcessor<T extends ServiceModule & SlibModule> extends PacketProcesso
 		// Another processor with the same numeric id but a different name aborts construction
 		// before this one reaches the service.
 		for (PacketProcessor processor : service.getProcessors()) {
-			if (this.id.equals(processor.getPacketId()) && !dsp.equals(processor.display())) {
+			if (this.id.equals(processor.getPacketId()) && !displayName.equals(processor.display())) {
 				throw new RuntimeException(
-						"Could not register packet processor " + dsp + ", one with the same numeric id was detected, the server should not be run!");
+						"Could not register packet processor " + displayName + ", one with the same numeric id was detected, the server should not be run!");
 			}
 		}
 
@@ -106,7 +106,7 @@ class SlibProcessor<T extends ServiceModule & SlibModule> extends PacketProcesso
 			} catch (IllegalArgumentException e) {
 				throw new IllegalArgumentException("Could not register packet processor: '" + processor.processorID() + "', the packet id is invalid", e);
 			}
-			SlibLogger.info("Registering packet processor " + processor.processorID() + ", processor packet id: " + processor.packetInt.toString(), dsp);
+			SlibLogger.info("Registering packet processor " + processor.processorID() + ", processor packet id: " + processor.packetInt.toString(), displayName);
 			processors.add(processor);
 		}else {
 			throw new IllegalArgumentException("Processor already registered");
@@ -115,7 +115,7 @@ class SlibProcessor<T extends ServiceModule & SlibModule> extends PacketProcesso
 	
 	public void removeSlibProcessor(ServicePacketProcessor<T> processor) {
 		if(hasSlibProcessor(processor.processorID())) {
-			SlibLogger.info("Removing packet processor " + processor.processorID() + ", processor packet id: " + processor.packetInt.toString(), dsp);
+			SlibLogger.info("Removing packet processor " + processor.processorID() + ", processor packet id: " + processor.packetInt.toString(), displayName);
 			// Removes the registered instance with a matching id, which need not be the object
 			// passed in.
 			processors.remove(getSlibProcessor(processor.processorID()));
@@ -126,7 +126,7 @@ class SlibProcessor<T extends ServiceModule & SlibModule> extends PacketProcesso
 
 	@Override
 	public String display() {
-		return dsp;
+		return displayName;
 	}
 
 	@Override
@@ -152,30 +152,30 @@ class SlibProcessor<T extends ServiceModule & SlibModule> extends PacketProcesso
 			// The stated length must fit in the bytes after the header, e.g. a 30-byte array
 			// allows at most 10.
 			if (packetcontentlength < 0 || packetcontentlength > content.length - 20) {
-				SlibLogger.debug("Received packet with invalid content length: " + packetcontentlength, dsp);
+				SlibLogger.debug("Received packet with invalid content length: " + packetcontentlength, displayName);
 				return;
 			}
 
-			SlibLogger.debug("Received packet with id: " + id.toString() + ", finding compatible processor...", dsp);
+			SlibLogger.debug("Received packet with id: " + id.toString() + ", finding compatible processor...", displayName);
 
 			for (ServicePacketProcessor<T> processor : processors) {
 				SlibLogger.verbose(
 						"Comparing packet processor " + processor.processorID() + ", supported packet id: "
 								+ processor.packetID() + " (" + processor.packetInt.toString() + ")",
-						dsp);
+						displayName);
 				// The first processor in registration order with a matching packet NUMID handles
 				// the packet. With no match the packet is dropped.
 				if (id.equals(processor.packetInt)) {
-					SlibLogger.debug("Using packet processor " + processor.processorID() + " for packet: " + id.toString() + ", starting processor...", dsp);
+					SlibLogger.debug("Using packet processor " + processor.processorID() + " for packet: " + id.toString() + ", starting processor...", displayName);
 					SlibPacket packet = SlibUtilService.createReceivedPacket(id,
-							Arrays.copyOfRange(content, 20, 20 + packetcontentlength), address, port, dsp, socket);
+							Arrays.copyOfRange(content, 20, 20 + packetcontentlength), address, port, displayName, socket);
 					SlibClient client = service.getClient(address, port);
 					processor.processPacket(packetKey, packet, client, service, module);
 					// Post-processors run only after a matched processor returns normally.
 					service.dispatchPostProcessors(packet, service.getClient(address, port));
 					return;
 				} else
-					SlibLogger.verbose("Processor is incompatible with the packet", dsp);
+					SlibLogger.verbose("Processor is incompatible with the packet", displayName);
 			}
 
 		}

@@ -135,11 +135,11 @@ public class ArrayUtil {
 		} else {
 			// Example: old length 3, new length 5 with addToStart puts filler at indexes 0-1 and
 			// the original at 2-4.
-			int n = newLength - oldLength;
+			int fillerCount = newLength - oldLength;
 			int originalIndex = 0;
-			for (int i = 0; i < n; i++)
+			for (int i = 0; i < fillerCount; i++)
 				Array.set(array, i, !prim ? filler : PrimitiveClassUtil.getPrimitive(filler));
-			for (int i = n; i < newLength; i++)
+			for (int i = fillerCount; i < newLength; i++)
 				Array.set(array, i, Array.get(originalArray, originalIndex++));
 		}
 
@@ -327,14 +327,14 @@ public class ArrayUtil {
 		int clength = Array.getLength(content);
 		// Content fills indexes start to start + content length - 1, which must lie inside the
 		// original. Example: [1,2,3,4,5] with start 1 and content [9,9] gives [1,9,9,4,5].
-		int lengthr = start + clength;
+		int contentEnd = start + clength;
 		for (int i = 0; i < start; i++) {
 			Array.set(array, i, Array.get(original, i));
 		}
-		for (int i = start; i < lengthr; i++) {
+		for (int i = start; i < contentEnd; i++) {
 			Array.set(array, i, Array.get(content, contentIndex++));
 		}
-		for (int i = lengthr; i < olength; i++) {
+		for (int i = contentEnd; i < olength; i++) {
 			Array.set(array, i, Array.get(original, i));
 		}
 
@@ -440,7 +440,7 @@ public class ArrayUtil {
 		int clength = Array.getLength(content);
 		// Elements from start onward shift right by the content length, so [1,2,3] with [9] at 1
 		// gives [1,9,2,3].
-		int lengthi = start + clength;
+		int contentEnd = start + clength;
 		int contentIndex = 0;
 		int originalIndex = 0;
 		T array = (T) Array.newInstance(original.getClass().getComponentType(), newLength);
@@ -448,10 +448,10 @@ public class ArrayUtil {
 		for (int i = 0; i < start; i++) {
 			Array.set(array, i, Array.get(original, originalIndex++));
 		}
-		for (int i = start; i < lengthi; i++) {
+		for (int i = start; i < contentEnd; i++) {
 			Array.set(array, i, Array.get(content, contentIndex++));
 		}
-		for (int i = lengthi; i < newLength; i++) {
+		for (int i = contentEnd; i < newLength; i++) {
 			Array.set(array, i, Array.get(original, originalIndex++));
 		}
 
